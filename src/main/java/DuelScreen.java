@@ -20,7 +20,9 @@ public final class DuelScreen extends Widget {
 	private int backgroundColor;
 
 	private static final int itemTypes[] = {
+		4, 7, 10, 16, 17
 	};
+	private static final int FH = fontHeight;
 	private int medkitsLeft = 5;
 	private int umbrellasLeft = 5;
 	private int state;
@@ -91,7 +93,7 @@ public final class DuelScreen extends Widget {
 		cloudSprite = (random.nextInt()>>>1)%20;
 	}
 
-	public final void paint(final Graphics graphics, final boolean fullRefresh) {
+	public final void render(final Graphics graphics, final boolean fullRefresh) {
 		painting=true;
 		graphics.setFont(font);
 		if (state!=0) {
@@ -342,7 +344,7 @@ public final class DuelScreen extends Widget {
 
 	private void refresh() {
 		repaintCount++;
-		repaint();
+		repaint2();
 		((Canvas) owner).serviceRepaints();
 	}
 	
@@ -443,7 +445,7 @@ public final class DuelScreen extends Widget {
 		refresh();
 		if (hugoImage==null) {
 			hugoImage=loadImage("/hugo.png");
-			hugoData=readResource("");
+			hugoData=readResource("/hugo.dat");
 		}
 		playerY[0]=oldTerrainY[playerX[0]];
 		playerY[1]=oldTerrainY[playerX[1]];
@@ -461,7 +463,7 @@ public final class DuelScreen extends Widget {
     		delay=Integer.MAX_VALUE;
 			state=2;
         }
-        repaint();
+        repaint2();
 	}
 
 	private int terrainHeightAt(int x) {
@@ -469,7 +471,7 @@ public final class DuelScreen extends Widget {
 		return terrain[x]-1;
 	}
 
-	public final boolean handleKey(int keyCode, int key) {
+	public final boolean handleInput(int keyCode, int key) {
 		if (showIntro) {
 			showIntro=false;
 		}
@@ -768,6 +770,7 @@ public final class DuelScreen extends Widget {
 	                            if (shields[p]>0||shieldBlocked[p]) {
 	                                // blocked by shield
 	                                effects.addElement(new int[] {
+	                                        playerX[p],playerY[p]-25,3,-damage,playerY[p]-65
 	                                });
 	                                shieldBlocked[p]=true;
 	                                playSound(0);
@@ -810,6 +813,7 @@ public final class DuelScreen extends Widget {
 					    if (damage>0) {
                             if (shields[p]>0||shieldBlocked[p]) {
                                 effects.addElement(new int[] {
+                                        playerX[p],playerY[p]-25,3,-damage,playerY[p]-65
                                 });
                                 shieldBlocked[p]=true;
                                 result=0;
@@ -908,7 +912,7 @@ public final class DuelScreen extends Widget {
 		}
 		// only repaint if we're not painting other now
         if (!painting) {
-        	repaint();
+        	repaint2();
         }
 	}
 

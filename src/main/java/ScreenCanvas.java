@@ -27,7 +27,7 @@ public abstract class ScreenCanvas extends Canvas implements Runnable
 	private Image back;
 	private Graphics cachedGraphics;
 	private final boolean doubleBuffer;
-	public long lastFrameTime;
+	public long now;
 
 	public ScreenCanvas( MIDlet midlet, Widget screen )
 	{
@@ -156,7 +156,7 @@ public abstract class ScreenCanvas extends Canvas implements Runnable
 		while ( running ) {
 			// The screen's time is set before update() so expiry checks in update() compare
 			// against this frame's start.
-			this.lastFrameTime = this.screen.time = System.currentTimeMillis();
+			this.now = this.screen.time = System.currentTimeMillis();
 
 			try {
 				this.screen.update();
@@ -173,7 +173,7 @@ public abstract class ScreenCanvas extends Canvas implements Runnable
 				// The wait is capped by both the screen's nearestDistance and the frame delay,
 				// minus the time update() already used; a negative or zero result yields instead
 				// of sleeping, so a slow update never adds a further delay.
-				waitTime = Math.min( this.screen.nearestDistance, frameRate ) - System.currentTimeMillis() + this.lastFrameTime;
+				waitTime = Math.min( this.screen.nearestDistance, frameRate ) - System.currentTimeMillis() + this.now;
 			}
 			catch ( Throwable e ) {
 				logError( "run", this.screen, null, e, false );

@@ -304,7 +304,7 @@ public final class SplashCanvas extends ScreenCanvas {
 				&& (pendingRequest != null)) {
 			netDelay = Integer.MAX_VALUE;
 
-			replaceScreen(s, pendingRequest);
+			openDialog(s, pendingRequest);
 
 			pendingRequest = new NetMessage(pendingRequest.type, s, true);
 			lastNetCheck = now;
@@ -470,7 +470,7 @@ case 0: // Play
 			req.putInt(0x01, (s.state == 0x07) ? 0x00 : 0x01);
 			req.putString(0x02, menu.fieldAt(0).value.toString());
 			req.putString(0x03, menu.fieldAt(1).value.toString());
-			replaceScreen(s, req);
+			openDialog(s, req);
 			return;
 		}
 		if (s.state == 9) {
@@ -496,7 +496,7 @@ case 0: // Play
 			if (!netReady) {
 				fillNetInfo(req);
 			}
-	replaceScreen(s, req);
+	openDialog(s, req);
 	break;
 
 	case 3: // Ranking
@@ -504,7 +504,7 @@ case 0: // Play
 			if (!netReady) {
 				fillNetInfo(msg);
 	}
-	replaceScreen(s, msg);
+	openDialog(s, msg);
 	break;
 	}
 	}
@@ -695,7 +695,7 @@ case 0: // Play
     	logoImage = Widget.loadImage("/logo.png");
 
 	
-    	bannerImage = Widget.loadImage("");
+    	bannerImage = Widget.loadImage("/banner.png");
 
 		splashImage = Widget.loadImage("/splash.png");
 
