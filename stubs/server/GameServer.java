@@ -50,7 +50,7 @@ public class GameServer {
         final long[] lastSeen = new long[2];
         final int[][] pendingShot = new int[2][];
         boolean started, resultApplied;
-        int turn;
+        int first, turn;
         long turnStart;
 
         Match(Session waiter, Session other, int seed, long now) {
@@ -270,13 +270,13 @@ public class GameServer {
             if (match.ready[other]) {
                 match.started = true;
                 match.startUnsent[0] = match.startUnsent[1] = true;
-                match.turn = random.nextInt(2);
+                match.turn = match.first = random.nextInt(2);
                 match.turnStart = now;
             }
         }
         if (match.startUnsent[me]) {
             match.startUnsent[me] = false;
-            reply.put(23, match.turn);
+            reply.put(23, match.first);
             reply.put(22, turnSeconds);
             return 5;
         }

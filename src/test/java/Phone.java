@@ -35,6 +35,10 @@ final class Phone {
         }
         Headless.main(new String[] { "--usesystemclassloader", "--device", "siemens/device.xml", "--propertiesjad", jad.getPath(), "GameMIDlet" });
         midlet = MIDletBridge.getCurrentMIDlet();
+        // A new run of the MIDlet starts with the session that a new class would hold.
+        Field session = NetMessage.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(null, "");
         long end = System.currentTimeMillis() + 30000;
         while ((canvas = (SplashCanvas) Display.getDisplay(midlet).getCurrent()) == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -88,7 +92,7 @@ final class Phone {
     }
 
     static String title() {
-        return ((InfoPanel) screen()).text;
+        return screen() instanceof InfoPanel ? ((InfoPanel) screen()).text : null;
     }
 
     static Widget screen() {
