@@ -73,7 +73,8 @@ public class GameServer {
 
     /**
      * @param turnSeconds a player's time to fire, sent to the clients
-     * @param replayMargin milliseconds past a turn's seconds before its player has timed out
+     * @param replayMargin milliseconds for the shot that passed a turn to land and be replayed: its
+     *     player has timed out past this and the turn's seconds, and a timed-out turn is answered no sooner
      * @param goneAfter milliseconds without a request before a player has gone
      * @param matchLength milliseconds before a match's time is over
      */
@@ -293,8 +294,9 @@ public class GameServer {
             reply.put(22, turnSeconds);
             return 1;
         }
-        if (match.started && match.turn == other
-                && (match.timedOut[other] || now - match.turnStart > turnSeconds * 1000L + replayMargin)) {
+        // the margin lets the shot that passed the turn land first
+        long waited = now - match.turnStart - replayMargin;
+        if (match.started && match.turn == other && waited > 0 && (match.timedOut[other] || waited > turnSeconds * 1000L)) {
             match.timedOut[other] = true;
             match.turn = me;
             match.turnStart = now;
@@ -323,7 +325,8 @@ public class GameServer {
         }
     }
 
-    private static void writeValue(DataOutputStream out, Object value) throws IOException {
+    /** Writes a value with its tag; a String[] is a read-only field (label, text), a List a vector. */
+    public static void writeValue(DataOutputStream out, Object value) throws IOException {
         if (value instanceof Integer) {
             out.writeByte('I');
             out.writeInt((Integer) value);

@@ -31,6 +31,16 @@ public class NetTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** A new user with one other user on the server: Recordes, back to the main menu, then "Mudar perfil". */
+    private void openProfile() throws Exception {
+        openRanking();
+        Phone.await("Recordes", () -> Phone.screen().state == 9);
+        Phone.choose(2);
+        Phone.await("main menu", () -> Phone.screen().state == 3);
+        Phone.choose(2);
+        Phone.await("Mudar perfil", () -> Phone.screen().state == 6);
+    }
+
     @Test
     public void rankingListsTheUsersScrollsAndAChosenEntryShowsItsText() throws Exception {
         for (int i = 0; i < 9; ++i) {
@@ -56,12 +66,7 @@ public class NetTest {
     @Test
     public void profileDialogOpensTheRenameFormWhichARefusedNameKeepsAndAFreeNameCloses() throws Exception {
         Wire.post(url, 1, "");
-        openRanking();
-        Phone.await("Recordes", () -> Phone.screen().state == 9);
-        Phone.choose(2);
-        Phone.await("main menu", () -> Phone.screen().state == 3);
-        Phone.choose(2);
-        Phone.await("Mudar perfil", () -> Phone.screen().state == 6);
+        openProfile();
         assertEquals("Jogador 2\n0 pontos\f", ((DialogBox) Phone.screen()).text);
         Phone.press(Phone.FIRE);
         Phone.await("Renomear conta", () -> Phone.screen().state == 7);
@@ -85,12 +90,7 @@ public class NetTest {
     @Test
     public void recoverSwitchesToTheUserWithThatNameAndPassword() throws Exception {
         Wire.post(url, 3, "", 1, 0, 2, "Bia", 3, "pw");
-        openRanking();
-        Phone.await("Recordes", () -> Phone.screen().state == 9);
-        Phone.choose(2);
-        Phone.await("main menu", () -> Phone.screen().state == 3);
-        Phone.choose(2);
-        Phone.await("Mudar perfil", () -> Phone.screen().state == 6);
+        openProfile();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.await("Recuperar usuário", () -> Phone.screen().state == 8);

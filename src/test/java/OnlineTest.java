@@ -92,15 +92,18 @@ public class OnlineTest {
 
     @Test
     public void anOpponentWhoseTurnTimesOutLeavesTheComputerToPlayItsShots() throws Exception {
-        search(5, 0);
+        search(5, 5000);
         String[] opponent = pairAndStart();
         DuelScreen duel = (DuelScreen) Phone.screen();
         if (opponent[1].equals("0")) {
             fire(duel);
             awaitShot(opponent[0]);
         }
-        Phone.await("the computer's shot for the opponent", () -> field(duel, "state") == 7 && field(duel, "currentPlayer") == 1);
-        Phone.await("its turn again", () -> field(duel, "state") == 2 && field(duel, "currentPlayer") == 0);
+        for (int round = 0; round < 2; ++round) {
+            Phone.await("the computer's shot for the opponent", () -> field(duel, "state") == 7 && field(duel, "currentPlayer") == 1);
+            Phone.await("its turn again", () -> field(duel, "state") == 2 && field(duel, "currentPlayer") == 0);
+            fire(duel);
+        }
     }
 
     @Test

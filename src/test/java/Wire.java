@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import server.GameServer;
+
 /** The bytes of shared/protocol.md, for a test that plays the server's or another client's side. */
 final class Wire {
     /** A message: the type (or the kind of a reply), the session, status, command and fields. */
@@ -52,7 +54,7 @@ final class Wire {
         out.writeByte(message.fields.size());
         for (Map.Entry<Integer, Object> field : message.fields.entrySet()) {
             out.writeByte(field.getKey());
-            writeValue(out, field.getValue());
+            GameServer.writeValue(out, field.getValue());
         }
         stream.write(bytes.toByteArray());
         stream.close();
@@ -72,31 +74,6 @@ final class Wire {
             message.fields.put(key, readValue(in));
         }
         return message;
-    }
-
-    private static void writeValue(DataOutputStream out, Object value) throws IOException {
-        if (value instanceof Integer) {
-            out.writeByte('I');
-            out.writeInt((Integer) value);
-        } else if (value instanceof String) {
-            out.writeByte('S');
-            out.writeUTF((String) value);
-        } else if (value instanceof byte[]) {
-            out.writeByte('B');
-            out.writeInt(((byte[]) value).length);
-            out.write((byte[]) value);
-        } else if (value instanceof String[]) {
-            out.writeByte('F');
-            out.writeUTF(((String[]) value)[0]);
-            out.writeUTF(((String[]) value)[1]);
-        } else {
-            List<?> values = (List<?>) value;
-            out.writeByte('V');
-            out.writeShort(values.size());
-            for (Object element : values) {
-                writeValue(out, element);
-            }
-        }
     }
 
     private static Object readValue(DataInputStream in) throws IOException {
