@@ -146,7 +146,7 @@ public class GameServer {
                 reply.put(0x18, session.user.name + "\n" + session.user.points + " pontos");
                 break;
             case 3:
-                status = renameOrRecover(session, request, reply);
+                status = renameOrRecover(session, request);
                 break;
             case 4:
                 status = search(session, request, reply);
@@ -201,7 +201,7 @@ public class GameServer {
         return session;
     }
 
-    private int renameOrRecover(Session session, Map<Integer, Object> request, Map<Integer, Object> reply) {
+    private int renameOrRecover(Session session, Map<Integer, Object> request) {
         String name = (String) request.get(2), password = (String) request.get(3);
         User named = null;
         for (User user : usersByProfile.values()) {
@@ -236,11 +236,10 @@ public class GameServer {
             reply.put(0x18, match.seed);
             return 1;
         }
+        waiting.remove(session);
         if (Integer.valueOf(1).equals(request.get(0x14))) {
-            waiting.remove(session);
             return 3;
         }
-        waiting.remove(session);
         if (waiting.isEmpty()) {
             waiting.add(session);
             reply.put(0x15, POLL_SECONDS);
