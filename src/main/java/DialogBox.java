@@ -409,11 +409,11 @@ public final class DialogBox extends InfoPanel
 					left += Widget.font.stringWidth( this.options[i] ) + 4;
 				}
 
-				if ( this.optionsScroll + left < 10 + originX ) {
+				if ( this.optionsScroll + left < 10 ) {
 					this.optionsScroll = 12 - left;
 				}
 				else if ( this.optionsScroll + left
-						+ Widget.font.stringWidth( this.options[this.selectedOption] ) > originX + this.textWidth - 10 ) {
+						+ Widget.font.stringWidth( this.options[this.selectedOption] ) > this.textWidth - 10 ) {
 					this.optionsScroll = this.textWidth - 12 - left - Widget.font.stringWidth( this.options[this.selectedOption] );
 				}
 

@@ -127,7 +127,7 @@ public final class DuelScreen extends Widget {
 						graphics.setColor(0xffffff);
 						x = j == 0 ? x-11 : x+11;
 						final int aimOffset = 3;
-						graphics.drawLine(x, y-54+aimOffset,x+toInt(sinFixed(angles[currentPlayer])*21),y-54+aimOffset+toInt(cosFixed(angles[currentPlayer])*21));
+						graphics.drawLine(x, y-54+aimOffset,x+toInt(cosFixed(angles[currentPlayer])*21),y-54+aimOffset+toInt(sinFixed(angles[currentPlayer])*21));
 						drawSprite(graphics, spriteImage, spriteData, 41, x, y-54+4, j==0 ? 0 : 2, 20);
 					}
 				}
@@ -628,19 +628,19 @@ public final class DuelScreen extends Widget {
                                 final int power = shotPower-(shotPower>>3);
 	                            shots.addElement(new long[] {
 	                            	toFixed(playerX[currentPlayer]),toFixed(playerY[currentPlayer]-18),
-	                                ((sinFixed(angle-805306368L)*power)>>10),
-	                                ((cosFixed(angle-805306368L)*power)>>10),4,
+	                                ((cosFixed(angle-805306368L)*power)>>10),
+	                                ((sinFixed(angle-805306368L)*power)>>10),4,
 	                            });
 	                            shots.addElement(new long[] {
 	                            	toFixed(playerX[currentPlayer]),toFixed(playerY[currentPlayer]-18),
-	                                ((sinFixed(angle+805306368L)*power)>>10),
-	                                ((cosFixed(angle+805306368L)*power)>>10),4,
+	                                ((cosFixed(angle+805306368L)*power)>>10),
+	                                ((sinFixed(angle+805306368L)*power)>>10),4,
 	                            });
 	                        }
 		                    shots.addElement(new long[] {
 		                    	toFixed(playerX[currentPlayer]),toFixed(playerY[currentPlayer]-18),
-		                        ((sinFixed(angle)*shotPower)>>10),
-		                        ((cosFixed(angle)*shotPower)>>10),type,
+		                        ((cosFixed(angle)*shotPower)>>10),
+		                        ((sinFixed(angle)*shotPower)>>10),type,
 		                    });
                         }
 		                collided=true;
@@ -1021,7 +1021,7 @@ public final class DuelScreen extends Widget {
 
 	private void carveCrater(int cx, int cy,int r) {
 		for (int x=-r+1;x<r;++x) {
-            final int dy=toInt(r*sinFixed(tanFixed((((long)x)<<32)/r)));
+            final int dy=toInt(r*cosFixed(asinFixed((((long)x)<<32)/r)));
             final int x0=cx+x;
             if (x0<0||x0>=240) {
                 continue;

@@ -52,7 +52,7 @@ public class InfoPanel extends Widget {
         // The extra pixel is for the separator line above the footer; a zero footer stays zero.
         footerHeight = footer == 0? 0: footer + 1;
         // The body is clamped so header, footer and the 2 border pixels still fit inside 130.
-        bodyHeight = Math.min(130 - headerHeight - footer - 2, height);
+        bodyHeight = Math.min(130 - headerHeight - footerHeight - 2, height);
 
         if (reservedWidth != 0) {
             bodyHeight = Math.min(bodyHeight, availableWidth - reservedWidth - headerHeight - 2);
@@ -60,7 +60,7 @@ public class InfoPanel extends Widget {
             // than in the full 130.
             originY = headerHeight + reservedWidth + ((availableWidth - reservedWidth - bodyHeight - headerHeight) >> 1);
         } else
-            originY = headerHeight + ((130 - bodyHeight - headerHeight - footer) >> 1);
+            originY = headerHeight + ((130 - bodyHeight - headerHeight - footerHeight) >> 1);
     }
 
     public final void paint(Graphics g) {

@@ -195,7 +195,7 @@ public class Widget {
 			return sqrtFixed(var) << 16;
 	}
 
-	public static long sinFixed(long var)
+	public static long cosFixed(long var)
 	{
 		if(var < 0L)
 		{
@@ -223,12 +223,12 @@ public class Widget {
 		}
 	}
 
-	public static long cosFixed(long var)
+	public static long sinFixed(long var)
 	{
-		return sinFixed(0x1921fb544L - var);
+		return cosFixed(0x1921fb544L - var);
 	}
 
-	public static long tanFixed(long var)
+	public static long asinFixed(long var)
 	{
 		boolean flag = false;
 		if(var < 0L)

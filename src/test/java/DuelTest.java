@@ -127,6 +127,22 @@ public class DuelTest {
         int health = array(duel, "healthTarget")[1];
         assertEquals(31, health);
         assertTrue(effects.stream().anyMatch(e -> e[2] == 1 && e[3] == health - 100));
+
+        // the umbrella also blocks a blast on the ground at the player's feet
+        array(duel, "shields")[1] = 1;
+        injectShot(duel, x, y + 21, 1);
+        Phone.await("blast blocked", () -> effects.stream().anyMatch(e -> e[2] == 3 && e[3] == -25));
+        Phone.await("umbrella used", () -> array(duel, "shields")[1] == 0);
+        assertEquals(health, array(duel, "healthTarget")[1]);
+    }
+
+    @Test
+    public void theAimAndTheCratersRestOnSineCosineAndArcsine() {
+        long sixthOfPi = 0x3243f6a88L / 6;
+        assertEquals(0, Widget.toInt(Widget.sinFixed(0) * 100));
+        assertEquals(-50, Widget.toInt(Widget.sinFixed(-sixthOfPi) * 100));
+        assertEquals(87, Widget.toInt(Widget.cosFixed(-sixthOfPi) * 100));
+        assertEquals(Widget.toInt(sixthOfPi * 1000), Widget.toInt(Widget.asinFixed(0x80000000L) * 1000));
     }
 
     @Test
