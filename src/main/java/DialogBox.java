@@ -467,7 +467,7 @@ public final class DialogBox extends InfoPanel
 			owner.applyPendingScreen();
 		}
 
-		repaint2(); // For blinking option button
+		repaint(); // For blinking option button
 	}
 
 	public final boolean handleInput( int key, int acao )

@@ -344,8 +344,8 @@ public final class DuelScreen extends Widget {
 
 	private void refresh() {
 		repaintCount++;
-		repaint2();
-		((Canvas) owner).serviceRepaints();
+		repaint();
+		owner.serviceRepaints();
 	}
 	
 	private void setup() {
@@ -463,7 +463,7 @@ public final class DuelScreen extends Widget {
     		delay=Integer.MAX_VALUE;
 			state=2;
         }
-        repaint2();
+        repaint();
 	}
 
 	private int terrainHeightAt(int x) {
@@ -912,7 +912,7 @@ public final class DuelScreen extends Widget {
 		}
 		// only repaint if we're not painting other now
         if (!painting) {
-        	repaint2();
+        	repaint();
         }
 	}
 

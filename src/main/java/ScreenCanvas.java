@@ -97,7 +97,7 @@ public abstract class ScreenCanvas extends Canvas implements Runnable
 
 		try {
 			if ( this.screen.handleInput( key, acao ) ) {
-				this.screen.repaint2();
+				this.screen.repaint();
 			}
 			else {
 				try {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -65,8 +64,8 @@ public class Widget {
             owner.stop();
     }
 
-    public final void repaint2() {
-        ((Canvas)owner).repaint();
+    public final void repaint() {
+        owner.repaint();
     }
 
     public static Image loadImage(String path) {
