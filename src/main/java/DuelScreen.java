@@ -22,7 +22,6 @@ public final class DuelScreen extends Widget {
 	private static final int itemTypes[] = {
 		4, 7, 10, 16, 17
 	};
-	private static final int FH = fontHeight;
 	private int medkitsLeft = 5;
 	private int umbrellasLeft = 5;
 	private int state;
@@ -206,10 +205,10 @@ public final class DuelScreen extends Widget {
 				drawText(graphics,outhers,65,gameMode==0? 65 : 43, 0, backgroundColor,false);
 			}
 			if (gameMode==2) {
-				drawText(graphics,playerNames[currentPlayer],65,FH,0x7000,backgroundColor, false);
+				drawText(graphics,playerNames[currentPlayer],65,fontHeight,0x7000,backgroundColor, false);
 			} else if (gameMode==0) {
-				drawText(graphics,"Treino:",65,FH,0x7000,backgroundColor, false);
-				drawText(graphics,"Esperando por um jogador",65,FH<<1,0x7000,backgroundColor,false);
+				drawText(graphics,"Treino:",65,fontHeight,0x7000,backgroundColor, false);
+				drawText(graphics,"Esperando por um jogador",65,fontHeight<<1,0x7000,backgroundColor,false);
 			}
 			if (chargeStart>0) {
 				final int pow=Math.min((int)(time-chargeStart),1500);
@@ -233,12 +232,12 @@ public final class DuelScreen extends Widget {
 					drawSprite(graphics,spriteImage,spriteData,42,55,10,0,20);
 				}
 				graphics.setColor(0);
-				graphics.drawString(Integer.toString(Math.max(0, seconds)),65,(18-FH)>>1,20);
+				graphics.drawString(Integer.toString(Math.max(0, seconds)),65,(18-fontHeight)>>1,20);
 			}
 			if (state==1) {
-				drawText(graphics, playerNames[0]+" ... "+points[0],65,43-FH,0xFF,backgroundColor, false);
+				drawText(graphics, playerNames[0]+" ... "+points[0],65,43-fontHeight,0xFF,backgroundColor, false);
 				drawText(graphics, "",65,43,0xFF,backgroundColor, false);
-				drawText(graphics, playerNames[1]+" ... "+points[1],65,43+FH,0xff,backgroundColor, false);
+				drawText(graphics, playerNames[1]+" ... "+points[1],65,43+fontHeight,0xff,backgroundColor, false);
 			}
 			if (showIntro) {
 				if (knockImage==null) {
