@@ -761,7 +761,7 @@ public final class DuelScreen extends Widget {
 	    					final long dx = (shot[0]-(((long)playerX[p])<<32))>>16;
 	    					// damage falls off with the target's distance from the shot's path
 	    					final long distance = Math.abs((vx*((shot[1]-(((long)(playerY[p]-18))<<32))>>17)-dx*vy)<<16);
-	                        int damage=Math.max(10,100-(int)(distance/(normalize(vx*vx+vy*vy)>>16)*100L*radius/40L>>32));
+	                        int damage=Math.max(10,100-(int)(distance/(sqrtFixed(vx*vx+vy*vy)>>16)*100L*radius/40L>>32));
 	                        if (type==7) {
 	                            damage<<=1;
 	                        }

@@ -39,8 +39,6 @@ public class Widget {
         } catch (Exception e) {
             lightsSupported = false;
         }
-
-        long[] powers = { 10L, 100L,  1000L,  10000L,  100000L,  1000000L,  10000000L,  100000000L,  1000000000L };
     }
 
     public Widget(int stateFlags) {
@@ -145,7 +143,7 @@ public class Widget {
         sprite <<= 3;
         // For flip 2, the x offset is mirrored using the width with its low bit cleared.
         originX = flip == 2 ? originX - (data[sprite + 6] + (data[sprite] & 0xFFFFFFFE) - 1) : originX + data[sprite + 6];
-        drawRegionSafe(g, model, (data[sprite + 2] << 8) | (data[sprite + 2 + 1] & 0xFF), (data[sprite + 4] << 8) | (data[sprite + 4 + 1] & 0xFF),
+        drawRegionSafe(g, model, (data[sprite + 2] << 8) | (data[sprite + 3] & 0xFF), (data[sprite + 4] << 8) | (data[sprite + 5] & 0xFF),
             data[sprite], data[sprite + 1], flip, originX, originY + data[sprite + 7], anchor);
     }
 
@@ -176,115 +174,115 @@ public class Widget {
 #     FIXED POINT (32.32)          #
 ##################################*/
 
-	public static long toFixed(int var)
+	public static long toFixed(int x)
 	{
 		// The integer goes into the high 32 bits, so 3 becomes 3 << 32.
-		return (long) var << 32;
+		return (long) x << 32;
 	}
 
-	public static long normalize(long var)
+	public static long sqrtFixed(long x)
 	{
 		// This returns the 32.32 square root. The pre-shift is chosen by magnitude so that
 		// shifting does not overflow; sqrt(x << 32) equals sqrt(x) scaled back into 32.32.
-		if((var & 0xFFFFFFFFC0000000L) == 0L)
-			return sqrtFixed(var << 32);
-		if((var & 0xFFFFC00000000000L) == 0L)
-			return sqrtFixed(var << 16) << 8;
+		if((x & 0xFFFFFFFFC0000000L) == 0L)
+			return sqrtBits(x << 32);
+		if((x & 0xFFFFC00000000000L) == 0L)
+			return sqrtBits(x << 16) << 8;
 		else
-			return sqrtFixed(var) << 16;
+			return sqrtBits(x) << 16;
 	}
 
-	public static long cosFixed(long var)
+	public static long cosFixed(long x)
 	{
-		if(var < 0L)
+		if(x < 0L)
 		{
-			var = -var % 0x6487ed511L;
+			x = -x % 0x6487ed511L;
 		} else
 		{
-			var %= 0x6487ed511L;
+			x %= 0x6487ed511L;
 		}
-		if(var > 0x3243f6a88L)
+		if(x > 0x3243f6a88L)
 		{
-			var = 0x6487ed511L - var;
+			x = 0x6487ed511L - x;
 		}
-		if(var > 0x1921fb544L)
+		if(x > 0x1921fb544L)
 		{
-			long l = (0x3243f6a88L - var) >> 2;
-			l = l * l >> 30;
-			return -4294967296L - (((((((((l * 37L >> 27) + 106522L) * l >> 30) - 5965232L) * l >> 30)
-                + 178956970L) * l >> 30) - 2147483648L) * l >> 30);
+			long squared = (0x3243f6a88L - x) >> 2;
+			squared = squared * squared >> 30;
+			return -4294967296L - (((((((((squared * 37L >> 27) + 106522L) * squared >> 30) - 5965232L) * squared >> 30)
+                + 178956970L) * squared >> 30) - 2147483648L) * squared >> 30);
 		} else
 		{
-			long l1 = var >> 2;
-			var = l1 * l1 >> 30;
-			return 4294967296L + (((((((((var * 37L >> 27) + 106522L) * var >> 30) - 5965232L) * var >> 30)
-                + 178956970L) * var >> 30) - 2147483648L) * var >> 30);
+			long scaled = x >> 2;
+			x = scaled * scaled >> 30;
+			return 4294967296L + (((((((((x * 37L >> 27) + 106522L) * x >> 30) - 5965232L) * x >> 30)
+                + 178956970L) * x >> 30) - 2147483648L) * x >> 30);
 		}
 	}
 
-	public static long sinFixed(long var)
+	public static long sinFixed(long x)
 	{
-		return cosFixed(0x1921fb544L - var);
+		return cosFixed(0x1921fb544L - x);
 	}
 
-	public static long asinFixed(long var)
+	public static long asinFixed(long x)
 	{
-		boolean flag = false;
-		if(var < 0L)
+		boolean negative = false;
+		if(x < 0L)
 		{
-			var = -var;
-			flag = true;
+			x = -x;
+			negative = true;
 		}
 		// Inputs whose magnitude is above 1.0 in 32.32 throw.
-		if(var > 0x100000000L) {
+		if(x > 0x100000000L) {
 			throw new ArithmeticException();
 		}
-        var = 0x1921fb544L - (normalize(0x100000000L - var) *
-            ((((((((37146496L * var >> 32) - 153569408L) * var >> 32) + 363639936L) * var >> 32)
-                - 919657856L) * var >> 32) + 0x1921fb544L >> 2) >> 30);
+        x = 0x1921fb544L - (sqrtFixed(0x100000000L - x) *
+            ((((((((37146496L * x >> 32) - 153569408L) * x >> 32) + 363639936L) * x >> 32)
+                - 919657856L) * x >> 32) + 0x1921fb544L >> 2) >> 30);
 		// The result takes the input's sign.
-		if(flag)
+		if(negative)
 		{
-			var = -var;
+			x = -x;
         }
-		return var;
+		return x;
 	}
 
 	/**
 	 * Rounds to the nearest integer with halves going away from zero: 2.5 gives 3 and -2.5 gives
 	 * -3.
 	 */
-	public static int toInt(long var)
+	public static int toInt(long x)
 	{
-		if(var < 0L) {
-			var += 2147483647L;
+		if(x < 0L) {
+			x += 2147483647L;
 		} else {
-			var += 2147483648L;
+			x += 2147483648L;
 		}
-		return (int) (var >> 32);
+		return (int) (x >> 32);
 	}
 
-	private static long sqrtFixed(long var)
+	private static long sqrtBits(long x)
 	{
-		if(var < 0L) {
+		if(x < 0L) {
 			throw new ArithmeticException("negative FP");
 		}
-		long l = 0L;
-		long l1;
+		long root = 0L;
+		long bit;
 		// This is a bit-by-bit integer square root, starting from the highest even bit that can
 		// fit the input's range.
-		for(l1 = var < 0x100000000L ? 0x40000000L : 0x4000000000000000L; l1 != 0L;)
+		for(bit = x < 0x100000000L ? 0x40000000L : 0x4000000000000000L; bit != 0L;)
 		{
-			long l2 = l + l1;
-			if(var >= l2)
+			long trial = root + bit;
+			if(x >= trial)
 			{
-				var -= l2;
-				l = l2 + l1;
+				x -= trial;
+				root = trial + bit;
 			}
-			l >>= 1;
-			l1 >>= 2;
+			root >>= 1;
+			bit >>= 2;
 		}
 
-		return l;
+		return root;
 	}
 }
