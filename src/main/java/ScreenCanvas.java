@@ -169,11 +169,11 @@ public abstract class ScreenCanvas extends Canvas implements Runnable
 			long waitTime;
 
 			try {
-				final int frameRate = getFrameDelay( this.screen );
+				final int frameDelay = getFrameDelay( this.screen );
 				// The wait is capped by both the screen's nearestDistance and the frame delay,
 				// minus the time update() already used; a negative or zero result yields instead
 				// of sleeping, so a slow update never adds a further delay.
-				waitTime = Math.min( this.screen.nearestDistance, frameRate ) - System.currentTimeMillis() + this.now;
+				waitTime = Math.min( this.screen.nearestDistance, frameDelay ) - System.currentTimeMillis() + this.now;
 			}
 			catch ( Throwable e ) {
 				logError( "run", this.screen, null, e, false );
@@ -502,5 +502,5 @@ public abstract class ScreenCanvas extends Canvas implements Runnable
 
 	public abstract int getFrameDelay( Widget widget );
 
-	public abstract void logError( String location, Widget widget, String title, Throwable error, boolean netLog );
+	public abstract void logError( String location, Widget widget, String title, Throwable error, boolean fatal );
 }

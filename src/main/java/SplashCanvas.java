@@ -370,7 +370,7 @@ case 4:
 		if (s.state == 31) {
 	switch (k) {
 	case 0:
-			playMidi((String)null);
+			playMidi(null);
 			phase = 3;
 			pushScreen(s, new DuelScreen(4, 0, Widget.random.nextInt(),0, new String[] { "",
 			"Computador" }, playerIds), false);
@@ -394,8 +394,8 @@ default:
 		if (s.state == 3) {
 			
 			// Without the "Mudar perfil" entry the later indices shift down by one
-			boolean staticLinks = (((ListMenu) s).items.size() == 6);
-			final int choice = k + ((staticLinks && k > 1) ? 1 : 0);
+			boolean withoutProfile = (((ListMenu) s).items.size() == 6);
+			final int choice = k + ((withoutProfile && k > 1) ? 1 : 0);
 			switch (choice) {
 			
 case 0: // Play
@@ -431,7 +431,7 @@ case 0: // Play
 			return;
 		}
 		if (s.state == 5) {
-		playMidi((String)null);
+		playMidi(null);
 		popScreen(s);
 		if(k==0)
 			if ((Widget.random.nextInt() & 1) == 0) {
@@ -574,7 +574,7 @@ case 0: // Play
 					break;
 				case 1: // start
 
-					playMidi((String)null);
+					playMidi(null);
 
 					synchronized(DuelScreen.lock) {
 					
@@ -604,25 +604,25 @@ case 0: // Play
 	}
 	
 	
-	public final void logError(String catagory, final Widget s,
+	public final void logError(String location, final Widget s,
 			final String message, final Throwable ex,
 			final boolean fatal) {
-		String s2 = "";
+		String detail = "";
 		if (ex != null) {
 			final String excStr = ex.toString();
 			String className;
-			s2 = className = excStr.substring(excStr.lastIndexOf('.', excStr
+			detail = className = excStr.substring(excStr.lastIndexOf('.', excStr
 					.indexOf(':')) + 1);
 			if (className.startsWith("Run")) {
-				s2 = ex.getMessage();
+				detail = ex.getMessage();
 			}
 			if (ex instanceof IOException) {
-	s2="";
-	catagory="Problema com sua operadora"+(ex.getMessage()==null?"":":\n"+ex.getMessage());
+	detail="";
+	location="Problema com sua operadora"+(ex.getMessage()==null?"":":\n"+ex.getMessage());
 			}
-			else s2 = s2 + "\n\n";
+			else detail = detail + "\n\n";
 		}
-	final DialogBox dialog = new DialogBox(32, (message == null) ? "Erro" : message,catagory + "\n\n" + s2 + ""+ s.state + ""+ midlet.getAppProperty("MIDlet-Version"));
+	final DialogBox dialog = new DialogBox(32, (message == null) ? "Erro" : message,location + "\n\n" + detail + ""+ s.state + ""+ midlet.getAppProperty("MIDlet-Version"));
 		if (fatal) {
 			replaceScreen(s, dialog);
 		} else {
@@ -640,40 +640,40 @@ case 0: // Play
 	}
 	
 	
-	private void fillNetInfo(final NetMessage x) {
+	private void fillNetInfo(final NetMessage req) {
 
 		if (profileData != null) {
-			x.putBytes(1,profileData);
+			req.putBytes(1,profileData);
 		}
 
-    x.putString(2, "1.2.0");
-    	x.putInt(3, 26);
-		x.putInt(4, 30);
-	x.putInt(5, 2);
-		x.putString(6, "");
+    req.putString(2, "1.2.0");
+    	req.putInt(3, 26);
+		req.putInt(4, 30);
+	req.putInt(5, 2);
+		req.putString(6, "");
 
 		final String platform = System
 				.getProperty("microedition.platform");
 		if (platform != null) {
-			x.putString(7, platform);
+			req.putString(7, platform);
 		}
-		final String[] subscriberKeys = { "com.siemens.IMEI",
+		final String[] imeiKeys = { "com.siemens.IMEI",
 				"com.sonyericsson.IMEI", "com.sonyericsson.imei" };
-		for (int i = 0; i < subscriberKeys.length; i++) {
-			final String subscriberId = System.getProperty(subscriberKeys[i]);
-			if (subscriberId != null) {
-				x.putString(8, subscriberId);
+		for (int i = 0; i < imeiKeys.length; i++) {
+			final String imei = System.getProperty(imeiKeys[i]);
+			if (imei != null) {
+				req.putString(8, imei);
 			}
 		}
 
-		final String logBody;
-		if ((logBody = midlet.getAppProperty("INFO")) != null) {
-			x.putString(0x0A, logBody);
+		final String info;
+		if ((info = midlet.getAppProperty("INFO")) != null) {
+			req.putString(0x0A, info);
 		}
 
 		String partnerId;
 		if ((partnerId = midlet.getAppProperty("Partner")) != null) {
-			x.putString(0x0B, partnerId);
+			req.putString(0x0B, partnerId);
 		}
 	}
 	
@@ -745,7 +745,7 @@ case 0: // Play
 	
 	@Override
 	public final void stop() {
-		playMidi((String)null);
+		playMidi(null);
 		super.stop();
 	}
 }
