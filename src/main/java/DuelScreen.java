@@ -38,10 +38,10 @@ public final class DuelScreen extends Widget {
     private final int points[];
     private final int gameMode;
     private final int seed;
-    private final String playerNames[];;
-    private int animFrame[] = new int[2];;
-    private int shields[] = new int[2];;
-    private boolean shieldBlocked[] = new boolean[2];;
+    private final String playerNames[];
+    private int animFrame[] = new int[2];
+    private int shields[] = new int[2];
+    private boolean shieldBlocked[] = new boolean[2];
     private int usedItems[][] = { new int[0], new int[0] };
     private final long angles[] = new long[2];
     private final int power[] = new int[2];
@@ -55,7 +55,7 @@ public final class DuelScreen extends Widget {
     private long chargeStart = -1;
     private long aimVelocity;
     private int shotPower, scrollDirection;
-    private Random random2;
+    private Random seededRandom;
     private boolean collided;
     private int scrollTarget;
 	private int scrollX;
@@ -193,16 +193,16 @@ public final class DuelScreen extends Widget {
 				}
 			}
 			drawSprite(graphics, spriteImage, spriteData, windForce==0 ? 33 : 33-(Math.abs(windForce) << 1)+((frameCounter>>1)%2), (windForce>0 ? 112 : 240-115)-itemCount, 16, windForce<0 ? 2 : 0, 20);
-			String outhers;
+			String status;
 			if (state==8) {
-				outhers = "";
+				status = "";
 			} else if (myIndex != currentPlayer&&gameMode!=2) {
-				outhers = "Vez do adversário";
+				status = "Vez do adversário";
 			} else {
-				outhers = null;
+				status = null;
 			}
-			if (outhers!=null) {
-				drawText(graphics,outhers,65,gameMode==0? 65 : 43, 0, backgroundColor,false);
+			if (status!=null) {
+				drawText(graphics,status,65,gameMode==0? 65 : 43, 0, backgroundColor,false);
 			}
 			if (gameMode==2) {
 				drawText(graphics,playerNames[currentPlayer],65,fontHeight,0x7000,backgroundColor, false);
@@ -348,8 +348,8 @@ public final class DuelScreen extends Widget {
 	}
 	
 	private void setup() {
-		random2=new Random(seed);
-		theme=(random2.nextInt()>>>1)%3;
+		seededRandom=new Random(seed);
+		theme=(seededRandom.nextInt()>>>1)%3;
 		if (theme==0) {
 			backgroundColor=0x68D6FF;
 		} else {
@@ -384,7 +384,7 @@ public final class DuelScreen extends Widget {
 		boardGraphics.fillRect(0,0,240,80+50);
 		refresh();
 		drawGradient(0,240-1,80);
-		int y1D=(random2.nextInt()>>>1)%50;
+		int y1D=(seededRandom.nextInt()>>>1)%50;
 		int y1=(y1D<<16)+0x8000+8;
 		final int sectionCount=35;
 		int slope=0;
@@ -392,9 +392,9 @@ public final class DuelScreen extends Widget {
 		for (int i=0;i<terrain.length;++i) {
 			if (i%sectionCount==0) {
 				final int oldY=y1D;
-				slope=(((y1D=(random2.nextInt()>>>1)%50)-oldY)<<16)/sectionCount;
+				slope=(((y1D=(seededRandom.nextInt()>>>1)%50)-oldY)<<16)/sectionCount;
 			}
-			terrain[i]=(byte)((y1>>16)+random2.nextInt()%8+80-50);
+			terrain[i]=(byte)((y1>>16)+seededRandom.nextInt()%8+80-50);
 			y1+=slope;
 		}
 		// layer 2, smoothing
@@ -424,21 +424,21 @@ public final class DuelScreen extends Widget {
 		byte oldTerrainY[]=new byte[terrain.length];
 		System.arraycopy(terrain,0,oldTerrainY,0,terrain.length);
 		refresh();
-		for (int x=42;x<208;x+=21+2*((random2.nextInt()>>>1)%21)) {
+		for (int x=42;x<208;x+=21+2*((seededRandom.nextInt()>>>1)%21)) {
 			drawSprite(boardGraphics,spriteImage,spriteData,35+theme,x,oldTerrainY[x]-15,0,20);
 			for (int dx=0-9-(2*theme);dx<8+(2*theme);++dx) {
 				terrain[x+dx]=(byte)(oldTerrainY[x]-13-13);
 			}
 		}
-		final int erosionWidth=10, erodeDepth=32;
+		final int topHeight=10, groundSize=32;
 		Image topImage=loadImage("/top"+theme+".png");
 		Image groundImage=loadImage("/ground"+theme+".png");
 		refresh();
 		for (int x=0;x<oldTerrainY.length;++x) {
-			drawRegionSafe(boardGraphics,topImage,x % 64,0,1,erosionWidth,0,x,oldTerrainY[x]-3,20);
-			drawRegionSafe(boardGraphics,groundImage,x%(erodeDepth),0,1,erodeDepth,0,x,oldTerrainY[x]+erosionWidth-3,20);
+			drawRegionSafe(boardGraphics,topImage,x % 64,0,1,topHeight,0,x,oldTerrainY[x]-3,20);
+			drawRegionSafe(boardGraphics,groundImage,x%groundSize,0,1,groundSize,0,x,oldTerrainY[x]+topHeight-3,20);
 			if (oldTerrainY[x]<61) {
-				drawRegionSafe(boardGraphics,groundImage,x%(erodeDepth),0,1,erodeDepth,0,x,oldTerrainY[x]+erosionWidth+erodeDepth-3,20);
+				drawRegionSafe(boardGraphics,groundImage,x%groundSize,0,1,groundSize,0,x,oldTerrainY[x]+topHeight+groundSize-3,20);
 			}
 		}
 		refresh();
@@ -699,7 +699,7 @@ public final class DuelScreen extends Widget {
     		        birdSpeed=-2;
     		    }
             }
-            boolean cant=false;
+            boolean insideShooter=false;
             for (int j=0;j<shots.size();++j) {
                 final long shot[] = (long[]) shots.elementAt(j);
                 int x = (int)(shot[0]>>32);
@@ -788,7 +788,7 @@ public final class DuelScreen extends Widget {
 	                        endShot=true;
 	                        break;
 					    }
-					    cant=true;
+					    insideShooter=true;
 				    }
                 }
     	        if (endShot) {
@@ -831,7 +831,7 @@ public final class DuelScreen extends Widget {
 		            playSound(result);
                 }
             }
-            collided=cant;
+            collided=insideShooter;
         }
 		boolean keepItemCount=false;
         synchronized (effects) {
@@ -903,8 +903,8 @@ public final class DuelScreen extends Widget {
 		final int actual=scrollTarget+scrollOffset;
 		if (actual<0) {
 			scrollTarget=scrollOffset=scrollDirection=0;
-		} else if (actual>(int)SCROLL_PORTION) {
-			scrollTarget=(int)SCROLL_PORTION;
+		} else if (actual>SCROLL_PORTION) {
+			scrollTarget=SCROLL_PORTION;
 			scrollOffset=scrollDirection=0;
 		} else {
 		    scrollTarget=actual;
@@ -944,9 +944,9 @@ public final class DuelScreen extends Widget {
 				setState(8);
 	    		if (gameMode==3) {
 	    			// notify opponent
-    	    		NetMessage lb;
-    	        	(lb=new NetMessage(6,this,true)).putInt(1,(random.nextInt()&~0x200000)|((i==0?1:0)<<21));
-                    owner.openDialog(this,lb);
+    	    		final NetMessage report=new NetMessage(6,this,true);
+    	        	report.putInt(1,(random.nextInt()&~0x200000)|((i==0?1:0)<<21));
+                    owner.openDialog(this,report);
 	    		}
 	    		playSound(5);
 	    		owner.pushScreen(this,new DialogBox(30,"",""+playerNames[1-i]+""+((gameMode==3)?""+playerNames[1-i]+'\4'+(points[1-i]+1)+"\n"+playerNames[i]+'\4'+(points[i]-1)+"":"")),false);
@@ -971,7 +971,7 @@ public final class DuelScreen extends Widget {
 			// item type that it can be
 			int type;
 			do {
-				type=itemTypes[(random2.nextInt()>>>1)%itemTypes.length];
+				type=itemTypes[(seededRandom.nextInt()>>>1)%itemTypes.length];
 				if (type==17&&umbrellasLeft==0) {
 					continue;
 				} else if (type==16&&medkitsLeft==0) {
@@ -989,7 +989,7 @@ public final class DuelScreen extends Widget {
 			int x=-1;
 			do {
 				final int minX = 40;
-				final int randomize=(random2.nextInt()>>>1)%160;
+				final int randomize=(seededRandom.nextInt()>>>1)%160;
 				x=minX+randomize;
 				boolean valid=true;
 				for (int j=0;j<effects.size();++j){
@@ -1033,8 +1033,8 @@ public final class DuelScreen extends Widget {
         }
 	}
 
-    public final boolean handleError(final NetMessage msg, final Throwable mex) {
-    	if (mex!=null) {
+    public final boolean handleError(final NetMessage msg, final Throwable error) {
+    	if (error!=null) {
     		return false;
     	}
     	if (state!=8) {
@@ -1094,8 +1094,7 @@ public final class DuelScreen extends Widget {
 	}
 
 	private void initPower() {
-		final int rand=1;
-		if ((random.nextInt()&rand)==0&&(usedItems[currentPlayer].length==0||usedItems[currentPlayer][0]!=1+6)) {
+		if ((random.nextInt()&1)==0&&(usedItems[currentPlayer].length==0||usedItems[currentPlayer][0]!=1+6)) {
 			power[currentPlayer] = (int) ((currentPlayer==0 ? -5059889139L : -8433148565L) >> 8);
 			timeLimit=950;
 			return;
@@ -1118,7 +1117,7 @@ public final class DuelScreen extends Widget {
 	}
 
 	private void randomizeWind() {
-		windForce= ((random2.nextInt() >>> 1) % 7) - (1+2);
+		windForce= ((seededRandom.nextInt() >>> 1) % 7) - (1+2);
 		if (windForce > 0) {
 			windDirection = 1;
 		} else if (windForce < 0) {
