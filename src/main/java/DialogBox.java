@@ -352,7 +352,7 @@ public final class DialogBox extends InfoPanel
 							InfoPanel.ammoData[iconIndex + 2] << 8 | InfoPanel.ammoData[iconIndex + 2 + 1] & 0xff,
 							InfoPanel.ammoData[iconIndex + 4] << 8 | InfoPanel.ammoData[iconIndex + 4 + 1] & 0xff,
 							iconWidth, iconHeight, 0,
-							x + ( 20 - iconWidth >> 1 ), this.originY + y + ( 20 - iconHeight >> 1 ), 20 );
+							x + ( 20 - iconWidth >> 1 ), this.originY + y + ( 20 - iconHeight >> 1 ), Graphics.TOP | Graphics.LEFT );
 					}
 					else {
 						g.setColor( span[sp + 2] );

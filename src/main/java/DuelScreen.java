@@ -100,13 +100,13 @@ public final class DuelScreen extends Widget {
 			int itemCount = 0;
 			graphics.setColor(backgroundColor);
 			graphics.fillRect(0, 0,130,Math.min(130, -offsetY));
-			graphics.drawImage(boardImage, -offsetX, -offsetY, 20);
+			graphics.drawImage(boardImage, -offsetX, -offsetY, Graphics.TOP|Graphics.LEFT);
 			final int i=offsetX>>1;
-			drawSprite(graphics, spriteImage, spriteData, 34, (windPhase% 290) - 25-i,-20-offsetY,0,20);
-			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase+100)% 290) - 25-i,-20-47-offsetY,0,20);
-			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase*2)% 290) - 25-i,-20-47-46-offsetY,0,20);
+			drawSprite(graphics, spriteImage, spriteData, 34, (windPhase% 290) - 25-i,-20-offsetY,0,Graphics.TOP|Graphics.LEFT);
+			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase+100)% 290) - 25-i,-20-47-offsetY,0,Graphics.TOP|Graphics.LEFT);
+			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase*2)% 290) - 25-i,-20-47-46-offsetY,0,Graphics.TOP|Graphics.LEFT);
 			final int index = time - lastSpawnTime < 500 ? 19 : 22+((frameCounter>>1)%5);
-			drawSprite(graphics, spriteImage, spriteData, index, birdX-offsetX, birdY-offsetY, birdSpeed>0 ? 0 : 2, 20);
+			drawSprite(graphics, spriteImage, spriteData, index, birdX-offsetX, birdY-offsetY, birdSpeed>0 ? 0 : 2, Graphics.TOP|Graphics.LEFT);
 			for (int j = 0; j < 2; ++j) {
 		        int x = playerX[j]-offsetX, y = playerY[j]-offsetY;
 				int sprite;
@@ -118,7 +118,7 @@ public final class DuelScreen extends Widget {
 						sprite=3-sprite;
 					}
 				}
-				drawSprite(graphics, hugoImage, hugoData, (j<<3)+sprite, x, y, 0, 20);
+				drawSprite(graphics, hugoImage, hugoData, (j<<3)+sprite, x, y, 0, Graphics.TOP|Graphics.LEFT);
 				drawHealthBar(graphics, x, Math.min(y+7,-offsetY+80-5+1), healthDisplay[j]);
 				if (j == currentPlayer&&state!=1&&state!=8&&state!=4) {
 					if (state==2&&time-stateStart<=1500&&(frameCounter & 1)!=0) {
@@ -127,16 +127,16 @@ public final class DuelScreen extends Widget {
 						x = j == 0 ? x-11 : x+11;
 						final int aimOffset = 3;
 						graphics.drawLine(x, y-54+aimOffset,x+toInt(cosFixed(angles[currentPlayer])*21),y-54+aimOffset+toInt(sinFixed(angles[currentPlayer])*21));
-						drawSprite(graphics, spriteImage, spriteData, 41, x, y-54+4, j==0 ? 0 : 2, 20);
+						drawSprite(graphics, spriteImage, spriteData, 41, x, y-54+4, j==0 ? 0 : 2, Graphics.TOP|Graphics.LEFT);
 					}
 				}
 				int itemX = j==0 ? 12 : 121;
 				int itemY = -8;
 				for (int k=0;k<usedItems[j].length;++k) {
-					drawSprite(graphics, spriteImage, spriteData, usedItems[j][k], itemX, itemY += 20,0,20);
+					drawSprite(graphics, spriteImage, spriteData, usedItems[j][k], itemX, itemY += 20,0,Graphics.TOP|Graphics.LEFT);
 				}
 				for (int k=1;k<shields[j];++k) {
-					drawSprite(graphics, spriteImage, spriteData, 18, itemX, itemY += 20, 0, 20);
+					drawSprite(graphics, spriteImage, spriteData, 18, itemX, itemY += 20, 0, Graphics.TOP|Graphics.LEFT);
 				}
 				if (itemY>-8&&j==1){
 					itemCount=22;
@@ -147,8 +147,8 @@ public final class DuelScreen extends Widget {
 					final int effect[] = (int[]) effects.elementAt(j), x = effect[0]-offsetX, y = effect[1]-offsetY, info = effect[3];
 					switch (effect[2]) {
 					    case 0:
-						    drawSprite(graphics, spriteImage, spriteData, info, x, y,0,20);
-						    drawSprite(graphics, spriteImage, spriteData, 0, x, y,0,20);
+						    drawSprite(graphics, spriteImage, spriteData, info, x, y,0,Graphics.TOP|Graphics.LEFT);
+						    drawSprite(graphics, spriteImage, spriteData, 0, x, y,0,Graphics.TOP|Graphics.LEFT);
 						    break;
 					    case 1:
 					    	drawText(graphics, Integer.toString(info), x, y, 0xffffff, 0, true);
@@ -179,20 +179,20 @@ public final class DuelScreen extends Widget {
 					    	drawText(graphics, "Sombrinha usada", x, y, 0xFF00, 0, true);
 					    	break;
 					    case 4:
-						    drawSprite(graphics, spriteImage, spriteData, 20, x, y,0,20);
+						    drawSprite(graphics, spriteImage, spriteData, 20, x, y,0,Graphics.TOP|Graphics.LEFT);
 						    break;
 					    default:
-					    	drawSprite(graphics, spriteImage, spriteData, info, x, y, 0, 20);
+					    	drawSprite(graphics, spriteImage, spriteData, info, x, y, 0, Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
 			synchronized(shots) {
 				for (int j=0;j<shots.size();++j) {
 					final long shot[] = (long[]) shots.elementAt(j);
-					drawSprite(graphics,spriteImage,spriteData,(int)shot[4]+((frameCounter+j)>>1)%3,(int)(shot[0]>>32)-offsetX,(int)(shot[1]>>32)-offsetY,0,20);
+					drawSprite(graphics,spriteImage,spriteData,(int)shot[4]+((frameCounter+j)>>1)%3,(int)(shot[0]>>32)-offsetX,(int)(shot[1]>>32)-offsetY,0,Graphics.TOP|Graphics.LEFT);
 				}
 			}
-			drawSprite(graphics, spriteImage, spriteData, windForce==0 ? 33 : 33-(Math.abs(windForce) << 1)+((frameCounter>>1)%2), (windForce>0 ? 112 : 240-115)-itemCount, 16, windForce<0 ? 2 : 0, 20);
+			drawSprite(graphics, spriteImage, spriteData, windForce==0 ? 33 : 33-(Math.abs(windForce) << 1)+((frameCounter>>1)%2), (windForce>0 ? 112 : 240-115)-itemCount, 16, windForce<0 ? 2 : 0, Graphics.TOP|Graphics.LEFT);
 			String status;
 			if (state==8) {
 				status = "";
@@ -229,10 +229,10 @@ public final class DuelScreen extends Widget {
 			} else if (gameMode==3&&state==2) {
 				int seconds=(int) (turnDeadline-time)/1000;
 				if (seconds>5||(frameCounter&1)==1) {
-					drawSprite(graphics,spriteImage,spriteData,42,55,10,0,20);
+					drawSprite(graphics,spriteImage,spriteData,42,55,10,0,Graphics.TOP|Graphics.LEFT);
 				}
 				graphics.setColor(0);
-				graphics.drawString(Integer.toString(Math.max(0, seconds)),65,(18-fontHeight)>>1,20);
+				graphics.drawString(Integer.toString(Math.max(0, seconds)),65,(18-fontHeight)>>1,Graphics.TOP|Graphics.LEFT);
 			}
 			if (state==1) {
 				drawText(graphics, playerNames[0]+" ... "+points[0],65,43-fontHeight,0xFF,backgroundColor, false);
@@ -264,7 +264,7 @@ public final class DuelScreen extends Widget {
 					}
 				}
 				if (offset>=0) {
-					drawSprite(graphics, knockImage, knockData, 0,30+100+offset,30+100+2*offset, 0, 20);
+					drawSprite(graphics, knockImage, knockData, 0,30+100+offset,30+100+2*offset, 0, Graphics.TOP|Graphics.LEFT);
 					if (knockFrame > 0) {
 						if (knockFrame!=2) {
 							knockSoundPlayed=false;
@@ -272,7 +272,7 @@ public final class DuelScreen extends Widget {
 							playSound(0);
 							knockSoundPlayed=true;
 						}
-						drawSprite(graphics, knockImage, knockData,knockFrame,30+100,30+100,0,20);
+						drawSprite(graphics, knockImage, knockData,knockFrame,30+100,30+100,0,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
@@ -282,7 +282,7 @@ public final class DuelScreen extends Widget {
 			if (repaintCount!=0) {
 				int y=10;
 				for (int i=repaintCount;i!=0;--i) {
-				    drawSprite(graphics, spriteImage, spriteData, cloudSprite, y, 30+35, 0,20);
+				    drawSprite(graphics, spriteImage, spriteData, cloudSprite, y, 30+35, 0,Graphics.TOP|Graphics.LEFT);
 				    y+=21;
 				}
 			}
@@ -298,12 +298,12 @@ public final class DuelScreen extends Widget {
 			x=Math.max(Math.min(x,130-width),width);
 		}
 		graphics.setColor(outlineColor);
-		graphics.drawString(text, x-1, y, 65);
-		graphics.drawString(text, x, y-1, 65);
-		graphics.drawString(text, x+1, y, 65);
-		graphics.drawString(text, x, y+1, 65);
+		graphics.drawString(text, x-1, y, Graphics.HCENTER|Graphics.BASELINE);
+		graphics.drawString(text, x, y-1, Graphics.HCENTER|Graphics.BASELINE);
+		graphics.drawString(text, x+1, y, Graphics.HCENTER|Graphics.BASELINE);
+		graphics.drawString(text, x, y+1, Graphics.HCENTER|Graphics.BASELINE);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 65);
+		graphics.drawString(text, x, y, Graphics.HCENTER|Graphics.BASELINE);
 	}
 
 	private static void drawHealthBar(final Graphics graphics, final int x, final int y, final int health) {
@@ -425,7 +425,7 @@ public final class DuelScreen extends Widget {
 		System.arraycopy(terrain,0,oldTerrainY,0,terrain.length);
 		refresh();
 		for (int x=42;x<208;x+=21+2*((seededRandom.nextInt()>>>1)%21)) {
-			drawSprite(boardGraphics,spriteImage,spriteData,35+theme,x,oldTerrainY[x]-15,0,20);
+			drawSprite(boardGraphics,spriteImage,spriteData,35+theme,x,oldTerrainY[x]-15,0,Graphics.TOP|Graphics.LEFT);
 			for (int dx=0-9-(2*theme);dx<8+(2*theme);++dx) {
 				terrain[x+dx]=(byte)(oldTerrainY[x]-13-13);
 			}
@@ -435,10 +435,10 @@ public final class DuelScreen extends Widget {
 		Image groundImage=loadImage("/ground"+theme+".png");
 		refresh();
 		for (int x=0;x<oldTerrainY.length;++x) {
-			drawRegionSafe(boardGraphics,topImage,x % 64,0,1,topHeight,0,x,oldTerrainY[x]-3,20);
-			drawRegionSafe(boardGraphics,groundImage,x%groundSize,0,1,groundSize,0,x,oldTerrainY[x]+topHeight-3,20);
+			drawRegionSafe(boardGraphics,topImage,x % 64,0,1,topHeight,0,x,oldTerrainY[x]-3,Graphics.TOP|Graphics.LEFT);
+			drawRegionSafe(boardGraphics,groundImage,x%groundSize,0,1,groundSize,0,x,oldTerrainY[x]+topHeight-3,Graphics.TOP|Graphics.LEFT);
 			if (oldTerrainY[x]<61) {
-				drawRegionSafe(boardGraphics,groundImage,x%groundSize,0,1,groundSize,0,x,oldTerrainY[x]+topHeight+groundSize-3,20);
+				drawRegionSafe(boardGraphics,groundImage,x%groundSize,0,1,groundSize,0,x,oldTerrainY[x]+topHeight+groundSize-3,Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		refresh();
@@ -475,15 +475,15 @@ public final class DuelScreen extends Widget {
 			showIntro=false;
 		}
 		switch (key) {
-		    case 1:
-		    case 6: {
+		    case Canvas.UP:
+		    case Canvas.DOWN: {
 			    if (state==2) {
-				    aimVelocity=(currentPlayer==0^key==1)?316243071L:-316243071L;
+				    aimVelocity=(currentPlayer==0^key==Canvas.UP)?316243071L:-316243071L;
 			    }
 			    break;
 		    }
 		    case 3:
-		    case 8: {
+		    case Canvas.FIRE: {
                 if (state==8) {
                     owner.popScreen(this);
                     return true;
@@ -503,10 +503,10 @@ public final class DuelScreen extends Widget {
 				    return true;
 			    }
 				return false;
-            case 5:
+            case Canvas.RIGHT:
                 scrollDirection=1;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 scrollDirection=-1;
                 break;
 			default:
@@ -517,17 +517,17 @@ public final class DuelScreen extends Widget {
 
 	public final void setTimeoutState(int key) {
 		switch (key) {
-			case 1:
-			case 6: {
+			case Canvas.UP:
+			case Canvas.DOWN: {
 				aimVelocity=0;
 				break;
 			}
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				scrollDirection=0;
 				break;
 			case 3:
-			case 8: {
+			case Canvas.FIRE: {
         		if (state==0) {
         			break;
         		}
@@ -864,7 +864,7 @@ public final class DuelScreen extends Widget {
                     if (y<bottomY) {
                     	effect[1]+=2;
                     } else {
-                        drawSprite(boardGraphics, spriteImage, spriteData, 21, x, bottomY, 0, 20);
+                        drawSprite(boardGraphics, spriteImage, spriteData, 21, x, bottomY, 0, Graphics.TOP|Graphics.LEFT);
                         effects.removeElementAt(j--);
                     }
             		break;

@@ -76,7 +76,7 @@ public class InfoPanel extends Widget {
             g.setColor(0x00CD00);
             g.fillRect(originX, originY - headerHeight, textWidth, headerHeight);
             g.setColor(0);
-            g.drawString(text, originX + (textWidth - 1 >> 1) + 1, 0 + originY - headerHeight, g.TOP | g.HCENTER);
+            g.drawString(text, originX + (textWidth - 1 >> 1) + 1, originY - headerHeight, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
             g.drawLine(originX, originY - 1, originX + textWidth, originY - 1);
         }

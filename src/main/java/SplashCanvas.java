@@ -38,7 +38,7 @@ public final class SplashCanvas extends ScreenCanvas {
 			g.fillRect(0, 0, 130, 130);
 			g.setColor(0xFFFFFF);
 			
-			g.drawString("", 65, 65, 65);
+			g.drawString("", 65, 65, Graphics.HCENTER | Graphics.BASELINE);
 			
 			g.drawString("Sim", 1, 129, Graphics.BOTTOM | Graphics.LEFT);
 			
@@ -63,7 +63,7 @@ public final class SplashCanvas extends ScreenCanvas {
 				} else if (t < 7048L) {
 
 					g.setColor(0xFFFFFF);
-					g.drawString("Produzido por", 65, 65, 65);
+					g.drawString("Produzido por", 65, 65, Graphics.HCENTER | Graphics.BASELINE);
 
 					final int dx = computeWave(130L, (t - 5000) << 1);
 					for (int x = 0; x < 130; x += 10) {
@@ -76,7 +76,7 @@ public final class SplashCanvas extends ScreenCanvas {
 					int c;
 					g.setColor((c = 0xFF - ((t - 7048) >> 2)) << 16
 							| c << 8 | c);
-					g.drawString("Produzido por", 65, 65, 65);
+					g.drawString("Produzido por", 65, 65, Graphics.HCENTER | Graphics.BASELINE);
 
 					g.setColor((c = 0xFF - c) << 16 | c << 8 | c);
 					g.fillRect(15, 105, 100, 20);
@@ -323,7 +323,7 @@ public final class SplashCanvas extends ScreenCanvas {
 		if (s.state == 0) {
 			switch (k) {
 			case 3:
-	case 8:
+	case FIRE:
 				musicOn = true;
 				playMidi("/ff.mid");
 
@@ -334,13 +334,13 @@ case 4:
 			}
 			return;
 		}
-		if (s.state == 1 && k != 6) {
+		if (s.state == 1 && k != DOWN) {
 			animStart = now;
 		logoImage = null;
 		bannerImage = null;
 			popScreen(s);
 		}
-	if (s.state == 2 && k != 6) {
+	if (s.state == 2 && k != DOWN) {
 			animStart = Long.MAX_VALUE;
 			pushScreen(s, buildMainMenu(), true);
 			return;
