@@ -349,8 +349,8 @@ public final class DialogBox extends InfoPanel
 						final byte iconWidth = InfoPanel.ammoData[iconIndex + 0];
 						final byte iconHeight = InfoPanel.ammoData[iconIndex + 1];
 						Widget.drawRegionSafe( g, InfoPanel.ammoImage,
-							InfoPanel.ammoData[iconIndex + 2] << 8 | InfoPanel.ammoData[iconIndex + 2 + 1] & 0xff,
-							InfoPanel.ammoData[iconIndex + 4] << 8 | InfoPanel.ammoData[iconIndex + 4 + 1] & 0xff,
+							InfoPanel.ammoData[iconIndex + 2] << 8 | InfoPanel.ammoData[iconIndex + 3] & 0xff,
+							InfoPanel.ammoData[iconIndex + 4] << 8 | InfoPanel.ammoData[iconIndex + 5] & 0xff,
 							iconWidth, iconHeight, 0,
 							x + ( 20 - iconWidth >> 1 ), this.originY + y + ( 20 - iconHeight >> 1 ), Graphics.TOP | Graphics.LEFT );
 					}

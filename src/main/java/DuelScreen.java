@@ -103,8 +103,8 @@ public final class DuelScreen extends Widget {
 			graphics.drawImage(boardImage, -offsetX, -offsetY, Graphics.TOP|Graphics.LEFT);
 			final int i=offsetX>>1;
 			drawSprite(graphics, spriteImage, spriteData, 34, (windPhase% 290) - 25-i,-20-offsetY,0,Graphics.TOP|Graphics.LEFT);
-			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase+100)% 290) - 25-i,-20-47-offsetY,0,Graphics.TOP|Graphics.LEFT);
-			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase*2)% 290) - 25-i,-20-47-46-offsetY,0,Graphics.TOP|Graphics.LEFT);
+			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase+100)% 290) - 25-i,-67-offsetY,0,Graphics.TOP|Graphics.LEFT);
+			drawSprite(graphics, spriteImage, spriteData, 34, ((windPhase*2)% 290) - 25-i,-113-offsetY,0,Graphics.TOP|Graphics.LEFT);
 			final int index = time - lastSpawnTime < 500 ? 19 : 22+((frameCounter>>1)%5);
 			drawSprite(graphics, spriteImage, spriteData, index, birdX-offsetX, birdY-offsetY, birdSpeed>0 ? 0 : 2, Graphics.TOP|Graphics.LEFT);
 			for (int j = 0; j < 2; ++j) {
@@ -119,7 +119,7 @@ public final class DuelScreen extends Widget {
 					}
 				}
 				drawSprite(graphics, hugoImage, hugoData, (j<<3)+sprite, x, y, 0, Graphics.TOP|Graphics.LEFT);
-				drawHealthBar(graphics, x, Math.min(y+7,-offsetY+80-5+1), healthDisplay[j]);
+				drawHealthBar(graphics, x, Math.min(y+7,-offsetY+76), healthDisplay[j]);
 				if (j == currentPlayer&&state!=1&&state!=8&&state!=4) {
 					if (state==2&&time-stateStart<=1500&&(frameCounter & 1)!=0) {
 					} else {
@@ -192,7 +192,7 @@ public final class DuelScreen extends Widget {
 					drawSprite(graphics,spriteImage,spriteData,(int)shot[4]+((frameCounter+j)>>1)%3,(int)(shot[0]>>32)-offsetX,(int)(shot[1]>>32)-offsetY,0,Graphics.TOP|Graphics.LEFT);
 				}
 			}
-			drawSprite(graphics, spriteImage, spriteData, windForce==0 ? 33 : 33-(Math.abs(windForce) << 1)+((frameCounter>>1)%2), (windForce>0 ? 112 : 240-115)-itemCount, 16, windForce<0 ? 2 : 0, Graphics.TOP|Graphics.LEFT);
+			drawSprite(graphics, spriteImage, spriteData, windForce==0 ? 33 : 33-(Math.abs(windForce) << 1)+((frameCounter>>1)%2), (windForce>0 ? 112 : 125)-itemCount, 16, windForce<0 ? 2 : 0, Graphics.TOP|Graphics.LEFT);
 			String status;
 			if (state==8) {
 				status = "";
@@ -250,7 +250,7 @@ public final class DuelScreen extends Widget {
 				if (timeS<600) {
 					offset=(600-timeS)>>3;
 				} else if (timeS>=1200) {
-					if (timeS<2200+350) {
+					if (timeS<2550) {
 						knockFrame=1+((timeS/200)&1);
 					} else if (timeS<3200) {
 						knockFrame=1;
@@ -264,7 +264,7 @@ public final class DuelScreen extends Widget {
 					}
 				}
 				if (offset>=0) {
-					drawSprite(graphics, knockImage, knockData, 0,30+100+offset,30+100+2*offset, 0, Graphics.TOP|Graphics.LEFT);
+					drawSprite(graphics, knockImage, knockData, 0,130+offset,130+2*offset, 0, Graphics.TOP|Graphics.LEFT);
 					if (knockFrame > 0) {
 						if (knockFrame!=2) {
 							knockSoundPlayed=false;
@@ -272,17 +272,17 @@ public final class DuelScreen extends Widget {
 							playSound(0);
 							knockSoundPlayed=true;
 						}
-						drawSprite(graphics, knockImage, knockData,knockFrame,30+100,30+100,0,Graphics.TOP|Graphics.LEFT);
+						drawSprite(graphics, knockImage, knockData,knockFrame,130,130,0,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
 		} else {
 			graphics.setColor(0);
-			graphics.fillRect(0,0,30+100,30+100);
+			graphics.fillRect(0,0,130,130);
 			if (repaintCount!=0) {
 				int y=10;
 				for (int i=repaintCount;i!=0;--i) {
-				    drawSprite(graphics, spriteImage, spriteData, cloudSprite, y, 30+35, 0,Graphics.TOP|Graphics.LEFT);
+				    drawSprite(graphics, spriteImage, spriteData, cloudSprite, y, 65, 0,Graphics.TOP|Graphics.LEFT);
 				    y+=21;
 				}
 			}
@@ -381,7 +381,7 @@ public final class DuelScreen extends Widget {
 		}
 		boardGraphics=boardImage.getGraphics();
 		boardGraphics.setColor(backgroundColor);
-		boardGraphics.fillRect(0,0,240,80+50);
+		boardGraphics.fillRect(0,0,240,130);
 		refresh();
 		drawGradient(0,240-1,80);
 		int y1D=(seededRandom.nextInt()>>>1)%50;
@@ -394,7 +394,7 @@ public final class DuelScreen extends Widget {
 				final int oldY=y1D;
 				slope=(((y1D=(seededRandom.nextInt()>>>1)%50)-oldY)<<16)/sectionCount;
 			}
-			terrain[i]=(byte)((y1>>16)+seededRandom.nextInt()%8+80-50);
+			terrain[i]=(byte)((y1>>16)+seededRandom.nextInt()%8+30);
 			y1+=slope;
 		}
 		// layer 2, smoothing
@@ -426,8 +426,8 @@ public final class DuelScreen extends Widget {
 		refresh();
 		for (int x=42;x<208;x+=21+2*((seededRandom.nextInt()>>>1)%21)) {
 			drawSprite(boardGraphics,spriteImage,spriteData,35+theme,x,oldTerrainY[x]-15,0,Graphics.TOP|Graphics.LEFT);
-			for (int dx=0-9-(2*theme);dx<8+(2*theme);++dx) {
-				terrain[x+dx]=(byte)(oldTerrainY[x]-13-13);
+			for (int dx=-9-(2*theme);dx<8+(2*theme);++dx) {
+				terrain[x+dx]=(byte)(oldTerrainY[x]-26);
 			}
 		}
 		final int topHeight=10, groundSize=32;
@@ -689,13 +689,13 @@ public final class DuelScreen extends Widget {
     	        setState(3);
             }
             birdX+=birdSpeed;
-            if (birdX<0-30+5||birdX>240+30-5) {
+            if (birdX<-25||birdX>265) {
     		    birdY=-10-((random.nextInt()>>>1)%30);
     		    if ((random.nextInt()&1)==0) {
-    		        birdX=0-30+6;
+    		        birdX=-24;
     		        birdSpeed=2;
     		    } else {
-    		        birdX=240+30-6;
+    		        birdX=264;
     		        birdSpeed=-2;
     		    }
             }
@@ -722,7 +722,7 @@ public final class DuelScreen extends Widget {
 				        effects.removeElementAt(k);
                         effects.addElement(new int[] { effect[0], effect[1],2,effect[3],effect[1]-65});
                         if (effect[3]==16) {
-                    	    healthTarget[currentPlayer]=Math.min(100,healthTarget[currentPlayer]+(100>>1));
+                    	    healthTarget[currentPlayer]=Math.min(100,healthTarget[currentPlayer]+50);
                         } else if (effect[3]==17) {
                     	    shields[currentPlayer]++;
                         } else {
@@ -803,7 +803,7 @@ public final class DuelScreen extends Widget {
                     }
                     shot[0]+=shot[2]+(((long) windForce)<<31);
                     shot[1]+=shot[3];
-                    shot[3]+=type==7?(0x100000000L+0x80000000L):0x80000000L;
+                    shot[3]+=type==7?0x180000000L:0x80000000L;
                 } else {
                     byte result=3;
                     for (int p=0;p<playerX.length;++p) {
@@ -1094,7 +1094,7 @@ public final class DuelScreen extends Widget {
 	}
 
 	private void initPower() {
-		if ((random.nextInt()&1)==0&&(usedItems[currentPlayer].length==0||usedItems[currentPlayer][0]!=1+6)) {
+		if ((random.nextInt()&1)==0&&(usedItems[currentPlayer].length==0||usedItems[currentPlayer][0]!=7)) {
 			power[currentPlayer] = (int) ((currentPlayer==0 ? -5059889139L : -8433148565L) >> 8);
 			timeLimit=950;
 			return;
@@ -1117,7 +1117,7 @@ public final class DuelScreen extends Widget {
 	}
 
 	private void randomizeWind() {
-		windForce= ((seededRandom.nextInt() >>> 1) % 7) - (1+2);
+		windForce= ((seededRandom.nextInt() >>> 1) % 7) - 3;
 		if (windForce > 0) {
 			windDirection = 1;
 		} else if (windForce < 0) {

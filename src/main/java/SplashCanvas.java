@@ -110,7 +110,7 @@ public final class SplashCanvas extends ScreenCanvas {
 							}
 							g.setColor(((y < 10) ? 0xFF : c) << 16 | c
 									<< 8 | c);
-							g.fillRect(15 + (x * 20 / 2), 5 + (y * 10), 10,
+							g.fillRect(15 + (x * 10), 5 + (y * 10), 10,
 									10);
 						}
 					}
