@@ -208,55 +208,55 @@ public final class DialogBox extends InfoPanel
 			return;
 		}
 
-		int nextLineSize;
+		int wordWidth;
 		int w = 0;
-		int intoStartFrom = from;
+		int wordEnd = from;
 
-		while ( w <= this.maxLineWidth - this.currentLine[0] && intoStartFrom < to ) {
-			final int newStart = intoStartFrom;
+		while ( w <= this.maxLineWidth - this.currentLine[0] && wordEnd < to ) {
+			final int wordStart = wordEnd;
 
 			char chr;
 
-			while ( intoStartFrom < to ) {
-				chr = this.text.charAt( intoStartFrom++ );
+			while ( wordEnd < to ) {
+				chr = this.text.charAt( wordEnd++ );
 
 				if ( chr == ' ' || chr == '-' ) {
 					break;
 				}
 			}
 
-			nextLineSize = this.font.substringWidth( this.text, newStart, intoStartFrom - newStart );
+			wordWidth = this.font.substringWidth( this.text, wordStart, wordEnd - wordStart );
 
-			if ( w + nextLineSize > this.maxLineWidth - this.currentLine[0] ) {
+			if ( w + wordWidth > this.maxLineWidth - this.currentLine[0] ) {
 				// Line overflow
 
 				// Split a word that does not fit on an empty line
-				if ( from == newStart && this.currentLine.length == 3 ) {
-					w += nextLineSize;
+				if ( from == wordStart && this.currentLine.length == 3 ) {
+					w += wordWidth;
 
 					while ( w > this.maxLineWidth - this.currentLine[0] ) {
-						chr = this.text.charAt( --intoStartFrom );
+						chr = this.text.charAt( --wordEnd );
 						w -= this.font.charWidth( chr );
 					}
 				}
 				else {
-					intoStartFrom = newStart;
+					wordEnd = wordStart;
 				}
 
 				if ( w > 0 ) {
-					addSpan( w, Widget.fontHeight, from, intoStartFrom - from );
+					addSpan( w, Widget.fontHeight, from, wordEnd - from );
 				}
 
 				endLine();
 				w = 0;
-				from = intoStartFrom;
+				from = wordEnd;
 			}
 			else {
-				w += nextLineSize;
+				w += wordWidth;
 			}
 		}
 
-		addSpan( w, Widget.fontHeight, from, intoStartFrom - from );
+		addSpan( w, Widget.fontHeight, from, wordEnd - from );
 	}
 
 	private void addSpan( int w, int h, int fromIdx, int size )

@@ -20,13 +20,13 @@ public class InfoPanel extends Widget {
 // a text box with a border
 // supports having a text string on a green header strip at the top
 
-    public InfoPanel(int flags, String string) {
+    public InfoPanel(int flags, String title) {
         super(flags);
 
-        text = string;
+        text = title;
         // The header is one pixel taller than the font to leave room for the separator line under
         // the title. A null title means no header at all.
-        headerHeight = string == null? 0 : fontHeight + 1;
+        headerHeight = title == null? 0 : fontHeight + 1;
     }
 
     public final void setMaxWidth(int width) {
